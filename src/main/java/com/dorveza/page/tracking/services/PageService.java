@@ -1828,7 +1828,7 @@ public class PageService implements IPageService {
      */
     public long getPageViewCountByQueryDSL(long pageId){
     	try{
-			PageTrackingTable PAGE_TRACKING = queryDSLMapper.getMapping(PageTrackingEntity.class);
+			PageTrackingTable PAGE_TRACKING = (PageTrackingTable) queryDSLMapper.getMapping(PageTrackingEntity.class);
 
 			BooleanBuilder selectCondition = new BooleanBuilder(PAGE_TRACKING.PAGE_ID.eq(pageId));
 

@@ -1,0 +1,6 @@
+// Stand-in for Confluence's Permission.
+package com.atlassian.confluence.security;
+
+public enum Permission {
+    VIEW
+}
