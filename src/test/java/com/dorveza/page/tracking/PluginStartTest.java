@@ -1,7 +1,5 @@
 package com.dorveza.page.tracking;
 
-import standin.HostClient;
-
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -9,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+
+import standin.HostClient;
 
 /**
  * The host loads the plug-in from its descriptor and serves its REST resource, screens and web
