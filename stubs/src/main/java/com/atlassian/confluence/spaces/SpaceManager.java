@@ -1,4 +1,4 @@
-// Stand-in for Confluence's SpaceManager: the spaces in memory.
+// Stand-in for Confluence's SpaceManager: the spaces in memory, found by key ignoring case.
 package com.atlassian.confluence.spaces;
 
 import com.atlassian.confluence.pages.PageManager;
@@ -9,7 +9,7 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentSkipListMap;
 
 public class SpaceManager {
-    private final Map<String, Space> spaces = new ConcurrentSkipListMap<>();
+    private final Map<String, Space> spaces = new ConcurrentSkipListMap<>(String.CASE_INSENSITIVE_ORDER);
     private final PageManager pageManager;
 
     public SpaceManager(PageManager pageManager) {
