@@ -2378,7 +2378,7 @@ public class PageUtilityResource {
                             activeObjects.delete(pageActivityEntities);
                         }
 
-                        AttachmentActivityEntity[] attachmentActivityEntities = activeObjects.find(AttachmentActivityEntity.class, Query.select().where(" SPACE_KEY = ? ", spaceKey));
+                        AttachmentActivityEntity[] attachmentActivityEntities = activeObjects.find(AttachmentActivityEntity.class, Query.select().where(" SPACE_KEY = ? ", spaceKey.toLowerCase()));
                         if (attachmentActivityEntities != null && attachmentActivityEntities.length > 0) {
                             activeObjects.delete(attachmentActivityEntities);
                         }
