@@ -28,15 +28,19 @@ public class HostClient implements AutoCloseable {
     }
 
     public String get(String user, String path) throws IOException {
+        return new String(download(user, path), StandardCharsets.UTF_8);
+    }
+
+    public byte[] download(String user, String path) throws IOException {
         return send("GET", user, path, null);
     }
 
     public String put(String user, String path, String form) throws IOException {
-        return send("PUT", user, path, form);
+        return new String(send("PUT", user, path, form), StandardCharsets.UTF_8);
     }
 
     public String post(String user, String path, String form) throws IOException {
-        return send("POST", user, path, form);
+        return new String(send("POST", user, path, form), StandardCharsets.UTF_8);
     }
 
     public JSONObject json(String user, String path) throws IOException {
@@ -60,7 +64,7 @@ public class HostClient implements AutoCloseable {
         return this;
     }
 
-    private String send(String method, String user, String path, String form) throws IOException {
+    private byte[] send(String method, String user, String path, String form) throws IOException {
         HttpURLConnection connection = (HttpURLConnection) new URL("http://localhost:" + host.getPort() + path).openConnection();
         connection.setRequestMethod(method);
         if (user != null) {
@@ -73,9 +77,9 @@ public class HostClient implements AutoCloseable {
         }
         int status = connection.getResponseCode();
         try (InputStream in = status < 400 ? connection.getInputStream() : connection.getErrorStream()) {
-            String body = in == null ? "" : new String(in.readAllBytes(), StandardCharsets.UTF_8);
+            byte[] body = in == null ? new byte[0] : in.readAllBytes();
             if (status >= 400) {
-                throw new IOException(status + " " + body);
+                throw new IOException(status + " " + new String(body, StandardCharsets.UTF_8));
             }
             return body;
         }
