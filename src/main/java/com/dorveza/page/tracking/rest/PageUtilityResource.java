@@ -1505,9 +1505,9 @@ public class PageUtilityResource {
             @FormParam("accessUsers") @DefaultValue("") final String accessUsers
             ) {
 
-        boolean success = true;
+        boolean success = pageService.isAdministrator();
         try {
-            if (pageService.isAdministrator()) {
+            if (success) {
                 PageSettingModel pageSettingModel = new PageSettingModel(allowSpaceAdmin, showPageView, showPageViewDetail,
                         disableTrackingUserName, googleApiKey, ipGeolocationApi,
                         trackAllSpaces, trackedSpaces, accessGroups, accessUsers);
@@ -1928,7 +1928,7 @@ public class PageUtilityResource {
         }
 
         InputStream is = createInputStream(result.toString());
-        return Response.ok(is, "application/octet-stream; charset=UTF-8").header("Content-Disposition", "attachment;page-viewers.csv").build();
+        return Response.ok(is, "application/octet-stream; charset=UTF-8").header("Content-Disposition", "attachment; filename=page-viewers.csv").build();
     }
 
     @GET
@@ -2010,7 +2010,7 @@ public class PageUtilityResource {
 
         StreamingOutput streamOutput = exportExcelContent(workbookData, "Page's Viewers");
         return Response.ok(streamOutput, "application/vnd.openxmlformats-officedocument.spreadsheetml.sheet")
-                .header("Content-Disposition", "attachment;page-viewers.xlsx").build();
+                .header("Content-Disposition", "attachment; filename=page-viewers.xlsx").build();
     }
 
     @GET
@@ -2053,7 +2053,7 @@ public class PageUtilityResource {
         }
 
         InputStream is = createInputStream(result.toString());
-        return Response.ok(is, "application/octet-stream; charset=UTF-8").header("Content-Disposition", "attachment;page-statistics.csv").build();
+        return Response.ok(is, "application/octet-stream; charset=UTF-8").header("Content-Disposition", "attachment; filename=page-statistics.csv").build();
     }
 
     @GET
@@ -2103,7 +2103,7 @@ public class PageUtilityResource {
 
         StreamingOutput streamOutput = exportExcelContent(workbookData, "Page Statistics");
         return Response.ok(streamOutput, "application/vnd.openxmlformats-officedocument.spreadsheetml.sheet")
-                .header("Content-Disposition", "attachment;page-statistics.xlsx").build();
+                .header("Content-Disposition", "attachment; filename=page-statistics.xlsx").build();
     }
 
     @GET
@@ -2133,7 +2133,7 @@ public class PageUtilityResource {
         }
 
         InputStream is = createInputStream(result.toString());
-        return Response.ok(is, "application/octet-stream").header("Content-Disposition", "attachment;space-statistic.csv").build();
+        return Response.ok(is, "application/octet-stream").header("Content-Disposition", "attachment; filename=space-statistic.csv").build();
     }
 
     @GET
@@ -2166,7 +2166,7 @@ public class PageUtilityResource {
 
         StreamingOutput streamOutput = exportExcelContent(workbookData, "Space Statistics");
         return Response.ok(streamOutput, "application/vnd.openxmlformats-officedocument.spreadsheetml.sheet")
-                .header("Content-Disposition", "attachment;space-statistic.xlsx").build();
+                .header("Content-Disposition", "attachment; filename=space-statistic.xlsx").build();
     }
 
     @GET
@@ -2199,7 +2199,7 @@ public class PageUtilityResource {
         }
 
         InputStream is = createInputStream(result.toString());
-        return Response.ok(is, "application/octet-stream; charset=UTF-8").header("Content-Disposition", "attachment;user-statistics.csv").build();
+        return Response.ok(is, "application/octet-stream; charset=UTF-8").header("Content-Disposition", "attachment; filename=user-statistics.csv").build();
     }
 
     @GET
@@ -2236,7 +2236,7 @@ public class PageUtilityResource {
 
         StreamingOutput streamOutput = exportExcelContent(workbookData, "User Statistics");
         return Response.ok(streamOutput, "application/vnd.openxmlformats-officedocument.spreadsheetml.sheet")
-                .header("Content-Disposition", "attachment;user-statistics.xlsx").build();
+                .header("Content-Disposition", "attachment; filename=user-statistics.xlsx").build();
     }
 
     @GET
@@ -2297,9 +2297,9 @@ public class PageUtilityResource {
             MediaType.APPLICATION_JSON
     })
     public Response clearPageViews(@FormParam("pageId") final long pageId) {
-        boolean success = true;
+        boolean success = pageService.isAdministrator();
         try {
-            if (pageService.isAdministrator()) {
+            if (success) {
                 activeObjects.executeInTransaction(new TransactionCallback<Void>() {
                     @Override
                     public Void doInTransaction() {
@@ -2356,9 +2356,9 @@ public class PageUtilityResource {
             MediaType.APPLICATION_JSON
     })
     public Response clearSpaceViews(@FormParam("spaceKey") @DefaultValue("") final String spaceKey) {
-        boolean success = true;
+        boolean success = pageService.isAdministrator();
         try {
-            if (StringUtils.isNotEmpty(spaceKey) && pageService.isAdministrator()) {
+            if (StringUtils.isNotEmpty(spaceKey) && success) {
                 activeObjects.executeInTransaction(new TransactionCallback<Void>() {
                     @Override
                     public Void doInTransaction() {
@@ -2417,10 +2417,11 @@ public class PageUtilityResource {
             MediaType.APPLICATION_JSON
     })
     public Response updatePageTrackingStatus(@FormParam("pageId") long pageId, @FormParam("status") boolean status) {
-        boolean success = true;
+        boolean success = false;
         try {
             if (pageService.isAdministrator() || isSpaceAdmin(pageId) || pageService.hasViewingStatisticsPermission(settingService.getPageSetting())) {
                 settingService.updatePageTrackingStatus(pageId, status);
+                success = true;
             }
         } catch (Exception ex) {
             success = false;
@@ -2843,7 +2844,11 @@ public class PageUtilityResource {
 
         JSONArray activityArray = new JSONArray();
         try {
-            if (code > 0 && code % 5 == 0) {
+            PageSettingModel pageSettingModel = settingService.getPageSetting();
+            boolean shouldLoad = pageService.isAdministrator() || (pageSettingModel.isAllowSpaceAdmin() && isSpaceAdmin(pageId))
+                    || pageService.hasViewingStatisticsPermission(pageSettingModel)
+                    || (AuthenticatedUserThreadLocal.get() != null && pageSettingModel.isShowPageView() && pageSettingModel.isShowPageViewDetail());
+            if (shouldLoad && code > 0 && code % 5 == 0) {
                 List<UserStatisticsModel> activityModels = pageService.getViewedUsers(startDate, endDate, pageId, userName);
                 for (UserStatisticsModel activityModel : activityModels) {
                     activityArray.put(activityModel.toViewedUserJson());

@@ -99,6 +99,11 @@ public class ReportsTest {
         assertEquals("Alice Anonymous Bob", column(users, "fullName"));
         assertEquals("1 1 2", column(users, "viewCount"));
         assertEquals(0, json("alice", "viewed-users?pageId=" + home + "&code=3").getJSONArray("users").length());
+        assertEquals(0, json(null, "viewed-users?pageId=" + home + "&code=5").getJSONArray("users").length());
+        assertEquals(0, json("bob", "viewed-users?pageId=" + home + "&code=5").getJSONArray("users").length());
+        client.put("alice", HostClient.REST + "page-view-settings", "trackAllSpaces=true&showPageView=true&showPageViewDetail=true");
+        assertEquals(3, json("bob", "viewed-users?pageId=" + home + "&code=5").getJSONArray("users").length());
+        assertEquals(0, json(null, "viewed-users?pageId=" + home + "&code=5").getJSONArray("users").length());
         assertEquals("{\"rc\":7,\"pages\":[]}", json("alice", "page-unique-view?spaceKey=DEV&code=5&rc=7").toString());
         assertFalse(json("alice", "page-view-data?spaceKey=DEV&type=1").getBoolean("valid"));
         assertEquals(0, json("alice", "page-view-data?spaceKey=DEV").getJSONArray("pages").length());
