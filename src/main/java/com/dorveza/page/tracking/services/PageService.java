@@ -794,6 +794,7 @@ public class PageService implements IPageService {
 		PageSettingModel pageSettingModel = settingService.getPageSetting();
 		
 		AbstractPage abstractPage = pageManager.getAbstractPage(pageId);	
+		if(abstractPage == null) return false;
 
 		boolean result = setPageViews(abstractPage, pageSettingModel);
 	

@@ -142,7 +142,7 @@ public class SettingService implements ISettingService {
 
     /**
      * Overwrites the first row in place, or inserts one when the table is empty. It returns its
-     * argument whether or not the save worked.
+     * argument once saved, and throws when the save fails.
      */
     @Override
     public PageSettingModel updatePageSetting(PageSettingModel setting) {
@@ -165,6 +165,7 @@ public class SettingService implements ISettingService {
             }
         } catch (Exception ex) {
             LOG.error("Cannot update page setting", ex);
+            throw new RuntimeException(ex);
         }
         return setting;
     }
@@ -223,6 +224,7 @@ public class SettingService implements ISettingService {
                 }
             }
         } catch (Exception exception) {
+            LOG.error("Cannot get disabled tracking pages", exception);
         }
         return result;
     }
@@ -240,6 +242,7 @@ public class SettingService implements ISettingService {
                 return true;
             }
         } catch (Exception exception) {
+            LOG.error("Cannot get page tracking status", exception);
         }
         // If the count query throws, the page is treated as tracked.
         return true;
@@ -262,8 +265,10 @@ public class SettingService implements ISettingService {
                 entity.save();
             }
         } catch (Exception exception) {
+            LOG.error("Cannot update page tracking status", exception);
+            throw new RuntimeException(exception);
         }
-        // Returns the requested status, not whether the write succeeded.
+        // Returns the requested status once it is written; a failed write throws.
         return status;
     }
 }
