@@ -41,6 +41,7 @@ import com.dorveza.page.tracking.model.UserStatisticsModel;
 import com.dorveza.page.tracking.services.IPageManager;
 import com.dorveza.page.tracking.services.IPageService;
 import com.dorveza.page.tracking.services.ISettingService;
+import com.dorveza.page.tracking.utils.PageAction;
 import com.dorveza.page.tracking.utils.PageViewUtils;
 import com.google.common.collect.Iterables;
 import com.google.common.collect.Lists;
@@ -1329,9 +1330,7 @@ public class PageUtilityResource {
                         VersionHistorySummary summary = summaries.get(i);
                         ConfluenceUser user = summary.getLastModifier();
                         String userId = user == null ? "" : user.getKey().getStringValue();
-                        // 0 - add action
-                        // 1 - update action
-                        int action = (i == summaries.size() - 1) ? 0 : 1;
+                        int action = (i == summaries.size() - 1) ? PageAction.CREATE : PageAction.UPDATE;
                         long lastViewed = summary.getLastModificationDate().getTime();
 
                         long actionDate = PageViewUtils.getBeginningDate(lastViewed);
@@ -1352,7 +1351,7 @@ public class PageUtilityResource {
 
                         long actionDate = PageViewUtils.getBeginningDate(lastViewed);
 
-                        PageActivityModel activityModel = new PageActivityModel(0L, page.getId(), page.getVersion(), userId, comment.getId(), 2, actionDate, lastViewed, 0L, spaceKey);
+                        PageActivityModel activityModel = new PageActivityModel(0L, page.getId(), page.getVersion(), userId, comment.getId(), PageAction.COMMENT, actionDate, lastViewed, 0L, spaceKey);
                         activityModels.add(activityModel);
                     }
                     if (batchSize == 100 || batchSize == pages.size()) {
@@ -2314,7 +2313,7 @@ public class PageUtilityResource {
                         }
 
                         PageActivityEntity[] pageActivityEntities = activeObjects.find(PageActivityEntity.class,
-                                Query.select().where(" PAGE_ID = ? AND ACTION = ? ", pageId, 3));
+                                Query.select().where(" PAGE_ID = ? AND ACTION = ? ", pageId, PageAction.VIEW));
                         if (pageActivityEntities != null && pageActivityEntities.length > 0) {
                             activeObjects.delete(pageActivityEntities);
                         }
@@ -2373,7 +2372,7 @@ public class PageUtilityResource {
                         }
 
                         PageActivityEntity[] pageActivityEntities = activeObjects.find(PageActivityEntity.class,
-                                Query.select().where(" SPACE_KEY = ? AND ACTION = ? ", spaceKey, 3));
+                                Query.select().where(" SPACE_KEY = ? AND ACTION = ? ", spaceKey, PageAction.VIEW));
                         if (pageActivityEntities != null && pageActivityEntities.length > 0) {
                             activeObjects.delete(pageActivityEntities);
                         }

@@ -22,6 +22,7 @@ import com.atlassian.confluence.pages.Page;
 import com.atlassian.event.api.EventListener;
 import com.atlassian.event.api.EventPublisher;
 import com.dorveza.page.tracking.model.PageActivityModel;
+import com.dorveza.page.tracking.utils.PageAction;
 import com.dorveza.page.tracking.utils.PageViewUtils;
 
 import org.apache.commons.lang.StringUtils;
@@ -71,15 +72,13 @@ public class PageEventListener implements InitializingBean, DisposableBean
         // Untracked spaces produce no activity row for the comment.
         if (!pageService.shouldTrackPageActivity(spaceKey))
             return;
-        // Activity code 2 marks comments. This listener uses 0 for page and blog creation and 1
-        // for updates.
         PageActivityModel activityModel = new PageActivityModel(
                 0,
                 pageId,
                 contentEntityObject.getVersion(),
                 userId,
                 comment.getId(),
-                2,
+                PageAction.COMMENT,
                 currentDate,
                 currentTime,
                 0,
@@ -128,7 +127,7 @@ public class PageEventListener implements InitializingBean, DisposableBean
                 page.getVersion(),
                 userId,
                 0,
-                0,
+                PageAction.CREATE,
                 currentDate,
                 currentTime,
                 0,
@@ -139,7 +138,7 @@ public class PageEventListener implements InitializingBean, DisposableBean
     }
 
     /**
-     * Every update event adds a row with code 1 and the page's new version. Unlike creation, no
+     * Every update event adds an update row with the page's new version. Unlike creation, no
      * summary refresh follows.
      */
     @EventListener
@@ -161,7 +160,7 @@ public class PageEventListener implements InitializingBean, DisposableBean
                 page.getVersion(),
                 userId,
                 0,
-                1,
+                PageAction.UPDATE,
                 currentDate,
                 currentTime,
                 0,
@@ -209,7 +208,7 @@ public class PageEventListener implements InitializingBean, DisposableBean
     }
 
     /**
-     * Blog posts are recorded exactly like pages, with the same codes and summary refresh; see
+     * Blog posts are recorded exactly like pages, with the same actions and summary refresh; see
      * handlePageCreateEvent.
      */
     @EventListener
@@ -231,7 +230,7 @@ public class PageEventListener implements InitializingBean, DisposableBean
                 post.getVersion(),
                 userId,
                 0,
-                0,
+                PageAction.CREATE,
                 currentDate,
                 currentTime,
                 0,
@@ -243,7 +242,7 @@ public class PageEventListener implements InitializingBean, DisposableBean
     }
 
     /**
-     * Same as handlePageUpdateEvent: code 1, new version, no summary refresh.
+     * Same as handlePageUpdateEvent: an update row with the new version, no summary refresh.
      */
     @EventListener
     public final void handleBlogPostUpdateEvent(final BlogPostUpdateEvent event)
@@ -264,7 +263,7 @@ public class PageEventListener implements InitializingBean, DisposableBean
                 post.getVersion(),
                 userId,
                 0,
-                1,
+                PageAction.UPDATE,
                 currentDate,
                 currentTime,
                 0,

@@ -43,6 +43,7 @@ import com.dorveza.page.tracking.model.UserStatisticsModel;
 import com.dorveza.page.tracking.querydsl.QueryDSLMapper;
 import com.dorveza.page.tracking.querydsl.QueryDslHelper;
 import com.dorveza.page.tracking.querydsl.mappings.PageTrackingTable;
+import com.dorveza.page.tracking.utils.PageAction;
 import com.dorveza.page.tracking.utils.PageViewUtils;
 import com.google.common.base.Preconditions;
 import com.google.common.base.Predicate;
@@ -141,8 +142,8 @@ public class PageService implements IPageService {
 	public void addPageActivity(PageActivityModel pageActivityModel) {	
 		
 		// Skip an update if the same user updated the page within the last 5 minutes
-		if(pageActivityModel.getAction() == 1){
-			// An update (action 1) is dropped if the same user already has an update row on this
+		if(pageActivityModel.getAction() == PageAction.UPDATE){
+			// An update is dropped if the same user already has an update row on this
 			// page within the previous 300,000 ms (5 minutes) of its action date.
 			long actionDate = pageActivityModel.getActionDate() - 300000;
 			
@@ -161,12 +162,12 @@ public class PageService implements IPageService {
 	//*************************************************************************
 	@Override
 	public void updatePageViewActivity(PageActivityModel pageActivityModel) {
-		// Action 3 is a page view. There is at most one view row per page, user and day, because
-		// callers pass the day's start as ACTION_DATE. A repeat view bumps TIMES_VIEWED on the
+		// There is at most one view row per page, user and day, because callers pass the day's
+		// start as ACTION_DATE. A repeat view bumps TIMES_VIEWED on the
 		// first matching row.
 		PageActivityEntity[] pageActivityEntities = ao.find(PageActivityEntity.class, 
 				Query.select().where(" PAGE_ID = ? AND USER_ID = ? AND ACTION_DATE = ? AND ACTION = ? ", 
-						pageActivityModel.getPageId(), pageActivityModel.getUserId(), pageActivityModel.getActionDate(),  3));
+						pageActivityModel.getPageId(), pageActivityModel.getUserId(), pageActivityModel.getActionDate(), PageAction.VIEW));
 					
 		if(pageActivityEntities != null && pageActivityEntities.length > 0){
 			PageActivityEntity pageActivityEntity = pageActivityEntities[0];
@@ -354,15 +355,15 @@ public class PageService implements IPageService {
 						userStatisticsModels.add(model);
 					}
 					
-					if(entity.getAction() == 0){ // Page created count
+					if(entity.getAction() == PageAction.CREATE){
 						model.setCreatedCount(model.getCreatedCount() + 1);
-					} else if(entity.getAction() == 1){ // Page updated count
+					} else if(entity.getAction() == PageAction.UPDATE){
 						model.setUpdatedCount(model.getUpdatedCount() + 1);
 					} 
-                    else if(entity.getAction() == 2){ // Page commented count
+                    else if(entity.getAction() == PageAction.COMMENT){
                         model.setCommentedCount(model.getCommentedCount() + 1);
                     }
-                    else if(entity.getAction() == 3){ // Page viewed count
+                    else if(entity.getAction() == PageAction.VIEW){
                         // A stored TIMES_VIEWED of 0 still counts as one view.
                         long timesViewed = (entity.getTimesViewed() == 0) ? 1 : entity.getTimesViewed();
                         model.setViewCount(model.getViewCount() + timesViewed);
@@ -527,7 +528,7 @@ public class PageService implements IPageService {
 
 		// The action filter is always present, so the WHERE clause below is always applied.
 		queryBuilder.append( " ACTION = ? ");	
-        querySubstitutions.add(3);
+        querySubstitutions.add(PageAction.VIEW);
 		
 		if(StringUtils.isNotEmpty(startDate)){
 			DateTime dt = formatter.parseDateTime(startDate);
@@ -761,7 +762,7 @@ public class PageService implements IPageService {
 		long actionDate = PageViewUtils.getBeginningDate(lastViewed);
         long timesViewed = 1;
 
-		PageActivityModel model = new PageActivityModel(0, pageId, pageVersion, userId, 0, 3, actionDate, lastViewed, timesViewed, spaceKey);
+		PageActivityModel model = new PageActivityModel(0, pageId, pageVersion, userId, 0, PageAction.VIEW, actionDate, lastViewed, timesViewed, spaceKey);
 		updatePageViewActivity(model);
 	}
 
@@ -1029,9 +1030,9 @@ public class PageService implements IPageService {
         // Versions of 0 or below are stored as 1.
         version = (version <= 0) ? 1 : version;
 
-		// Action 4 marks an attachment view. The space key is stored in lower case, and the action
-		// date is the start of the day, giving one row per page, attachment, user and day.
-		AttachmentActivityModel model = new AttachmentActivityModel(pageId, attachmentId, version, userId, 4, actionDate, lastViewed, spaceKey.toLowerCase());
+		// The space key is stored in lower case, and the action date is the start of the day,
+		// giving one row per page, attachment, user and day.
+		AttachmentActivityModel model = new AttachmentActivityModel(pageId, attachmentId, version, userId, PageAction.VIEW_ATTACHMENT, actionDate, lastViewed, spaceKey.toLowerCase());
 		
 		updateAttachmentActivity(model);
 	}
