@@ -27,18 +27,18 @@ public interface IPageService
     public void addCommentActivity(PageActivityModel model);
     public void deleteCommentActivity(long commentId);
     public boolean updatePageActivities(List<PageActivityModel> models);
-    public List<UserStatisticsModel> getPageActivities(String spaceKey, String userId, String currentDate);
-    public List<UserStatisticsModel> getViewedUsers(String spaceKey, String userId, long pageId, String currentDate);    
+    public List<UserStatisticsModel> getPageActivities(String spaceKey, String startDate, String endDate);
+    public List<UserStatisticsModel> getViewedUsers(String startDate, String endDate, long pageId, String userName);    
     public boolean setPageViews(long pageId);
     public boolean isAdministrator();
     public boolean hasViewingStatisticsPermission(PageSettingModel pageSettingModel);
-    public void addPageViewActivity(long pageId, int version, String spaceKey);
+    public void addPageViewActivity(long pageId, int pageVersion, String spaceKey);
     /**
      * PageEventListener always passes 0 as pageId after create, remove, trash and restore events.
      */
     public void updatePageSummary(String spaceKey, long pageId);
-    public List<PageViewModel> getPageViewData(String spaceKey, int days);
-    public List<PageDateGroupModel> getUniquePageActivities(String tagDay, long pageId, String spaceKey, String currentDate);
+    public List<PageViewModel> getPageViewData(String spaceKey, int type);
+    public List<PageDateGroupModel> getUniquePageActivities(String spaceKey, long pageId, String startDate, String endDate);
     public void addAttachmentActivity(String spaceKey, long pageId, long attachmentId, int version);
     /**
      * currentTime is epoch milliseconds. The listener asks this before shouldTrackPageActivity, so
@@ -46,8 +46,8 @@ public interface IPageService
      */
     public boolean shouldAddAttachmentView(long attachmentId, long currentTime);
     public void deleteAttachmentActivity(long attachmentId);
-    public List<AttachmentActivityModel> getPageAttachmentActivities(long pageId, String spaceKey, String currentDate);
-    public List<AttachmentActivityModel> getAttachmentViewers(long pageId, String category, String value);
+    public List<AttachmentActivityModel> getPageAttachmentActivities(long pageId, String startDate, String endDate);
+    public List<AttachmentActivityModel> getAttachmentViewers(long attachmentId, String startDate, String endDate);
     public boolean shouldTrackPageActivity(String spaceKey);
     public boolean checkSystemActivity();
     public long countPageView(long pageId);
