@@ -30,13 +30,13 @@ public class AttachmentActivityModel {
 	 * The field initializers declared below run before this body, so the display strings start as
 	 * "", and id and views start as 0.
 	 */
-	public AttachmentActivityModel(long pageId, long attachmentId, int version, String userId, int action, long actionDate, long lastView, String spaceKey){
+	public AttachmentActivityModel(long pageId, long attachmentId, int version, String userId, int action, long actionDate, long lastViewed, String spaceKey){
 		this.setPageId(pageId);
 		this.setAttachmentId(attachmentId);
 		this.setUserId(userId);
 		this.setAction(action);
 		this.setActionDate(actionDate);
-		this.setLastViewed(lastView);
+		this.setLastViewed(lastViewed);
 		this.setSpaceKey(spaceKey);
 		this.setVersion(version);
 	}

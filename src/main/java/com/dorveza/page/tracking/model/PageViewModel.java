@@ -59,13 +59,13 @@ public class PageViewModel implements Comparable<PageViewModel> {
 	 * name is trimmed. pageVersion and the version, viewer-detail, creator and modifier fields are
 	 * not set here.
 	 */
-	public PageViewModel(String viewer, long pageId, String pagename, String pageurl, long lastViewed,
+	public PageViewModel(String viewer, long pageId, String pageName, String pageUrl, long lastViewed,
 			long timesViewed, long pageComments, long pageCount, long blogCount, String spaceName, String spaceKey,
 			long lastModified, long pageCreationDate, long pageLastModificationDate, int totalComment, int totalLike) {
 		this.setViewer(viewer);
 		this.setPageId(pageId);
-		this.setPageName(pagename);
-		this.setPageUrl(pageurl);
+		this.setPageName(pageName);
+		this.setPageUrl(pageUrl);
 		this.setLastViewed(lastViewed);
 		this.setTimesViewed(timesViewed);
 		this.setPageComments(pageComments);

@@ -2015,7 +2015,7 @@ public class PageUtilityResource {
     @GET
     @Path("page-statistics.csv")
     @Produces("application/octet-stream; charset=UTF-8")
-    public Response getCSVAsCSVFile(
+    public Response getPageStatisticsAsCSVFile(
             @QueryParam("startDate") @DefaultValue("") String startDate,
             @QueryParam("endDate") @DefaultValue("") String endDate,
             @QueryParam("spaceKey") @DefaultValue("") String spaceKey,
@@ -2307,9 +2307,9 @@ public class PageUtilityResource {
                             activeObjects.delete(pageTrackingEntities);
                         }
 
-                        PageTrackingStatisticsEntity[] PageTrackingStatisticsEntities = activeObjects.find(PageTrackingStatisticsEntity.class, Query.select().where(" PAGE_ID = ? ", pageId));
-                        if (PageTrackingStatisticsEntities != null && PageTrackingStatisticsEntities.length > 0) {
-                            activeObjects.delete(PageTrackingStatisticsEntities);
+                        PageTrackingStatisticsEntity[] pageTrackingStatisticsEntities = activeObjects.find(PageTrackingStatisticsEntity.class, Query.select().where(" PAGE_ID = ? ", pageId));
+                        if (pageTrackingStatisticsEntities != null && pageTrackingStatisticsEntities.length > 0) {
+                            activeObjects.delete(pageTrackingStatisticsEntities);
                         }
 
                         PageActivityEntity[] pageActivityEntities = activeObjects.find(PageActivityEntity.class,
@@ -2366,9 +2366,9 @@ public class PageUtilityResource {
                             activeObjects.delete(pageTrackingEntities);
                         }
 
-                        PageTrackingStatisticsEntity[] PageTrackingStatisticsEntities = activeObjects.find(PageTrackingStatisticsEntity.class, Query.select().where(" SPACE_KEY = ? ", spaceKey));
-                        if (PageTrackingStatisticsEntities != null && PageTrackingStatisticsEntities.length > 0) {
-                            activeObjects.delete(PageTrackingStatisticsEntities);
+                        PageTrackingStatisticsEntity[] pageTrackingStatisticsEntities = activeObjects.find(PageTrackingStatisticsEntity.class, Query.select().where(" SPACE_KEY = ? ", spaceKey));
+                        if (pageTrackingStatisticsEntities != null && pageTrackingStatisticsEntities.length > 0) {
+                            activeObjects.delete(pageTrackingStatisticsEntities);
                         }
 
                         PageActivityEntity[] pageActivityEntities = activeObjects.find(PageActivityEntity.class,
