@@ -289,8 +289,7 @@ public class PageTrackingAction extends ConfluenceActionSupport implements Space
     }
 
     public String getGoogleApiKey() {
-        PageSettingModel model = settingService.getPageSetting();
-        return model.getGoogleApiKey();
+        return settingService.getPageSetting().getGoogleApiKey();
     }
 
     /**

@@ -1358,8 +1358,6 @@ public class PageUtilityResource {
                         batchSize = 0;
                         pageService.updatePageActivities(activityModels);
                         activityModels = new ArrayList<PageActivityModel>();
-                    } else {
-                        continue;
                     }
                 }
             }
@@ -1739,8 +1737,7 @@ public class PageUtilityResource {
 
             PageStatisticsModel defaultValuePage = new PageStatisticsModel();
 
-            for (Long l : dateList) {
-                long date = (long) l;
+            for (long date : dateList) {
                 PageStatisticsModel result = new PageStatisticsModel();
                 result.setTotalBlog(defaultValuePage.getTotalBlog());
                 result.setTotalPage(defaultValuePage.getTotalPage());
@@ -1796,7 +1793,7 @@ public class PageUtilityResource {
     }
 
     private Long getTotalPage(List<PageViewModel> pageViewModels) {
-        Long total = (long) 0;
+        Long total = 0L;
         Map<String, PageViewModel> mapPage = getSpaceKeyPageViewModelMap(pageViewModels);
 
         for (Map.Entry<String, PageViewModel> entry : mapPage.entrySet()) {
@@ -1816,7 +1813,7 @@ public class PageUtilityResource {
     }
 
     private Long getTotalBlog(List<PageViewModel> pageViewModels) {
-        Long total = (long) 0;
+        Long total = 0L;
         Map<String, PageViewModel> mapPage = getSpaceKeyPageViewModelMap(pageViewModels);
         for (Map.Entry<String, PageViewModel> entry : mapPage.entrySet()) {
             Long item = entry.getValue().getBlogCount();
@@ -2907,7 +2904,7 @@ public class PageUtilityResource {
             }
         }
 
-        StreamingOutput streamOutput = new StreamingOutput() {
+        return new StreamingOutput() {
             public void write(OutputStream output) throws IOException, WebApplicationException {
                 try {
                     workbook.write(output);
@@ -2916,8 +2913,6 @@ public class PageUtilityResource {
                 }
             }
         };
-
-        return streamOutput;
     }
 
     private boolean isSpaceAdmin(long pageId) {

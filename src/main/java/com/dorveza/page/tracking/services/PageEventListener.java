@@ -88,8 +88,7 @@ public class PageEventListener implements InitializingBean, DisposableBean
     }
 
     /**
-     * The comment's activity is deleted before the container is read, so deletion happens even
-     * when the container is null. It also ignores space tracking.
+     * The comment's activity is deleted whatever its container and the space's tracking setting.
      */
     @EventListener
     public final void handleCommentRemoveEvent(final CommentRemoveEvent event)
@@ -98,10 +97,6 @@ public class PageEventListener implements InitializingBean, DisposableBean
             return;
         Comment comment = event.getComment();
         pageService.deleteCommentActivity(comment.getId());
-        ContentEntityObject contentEntityObject = comment.getContainer();
-        if (null == contentEntityObject)
-            return;
-        contentEntityObject.getId();
     }
 
     /**

@@ -8,7 +8,6 @@ import com.google.common.base.Preconditions;
 import java.util.ArrayList;
 import java.util.List;
 
-import net.java.ao.DBParam;
 import net.java.ao.Query;
 
 import org.slf4j.Logger;
@@ -61,7 +60,7 @@ public class PageManager implements IPageManager
             {
                 // No DBParams are passed, so every field is set afterwards and persisted by
                 // save(). A new row starts at one view.
-                PageLocationEntity locationEntity = ao.create(PageLocationEntity.class, new DBParam[0]);
+                PageLocationEntity locationEntity = ao.create(PageLocationEntity.class);
                 locationEntity.setPageId(locationModel.getPageId());
                 locationEntity.setTotalView(1L);
                 locationEntity.setSpaceKey(locationModel.getSpaceKey());

@@ -510,9 +510,7 @@ public class PageService implements IPageService {
             }
         }
 
-		UserStatisticsModel model = new UserStatisticsModel(userId, userName, fullName, viewerAvatar, 0, 0, 0, 0);
-
-		return model;
+		return new UserStatisticsModel(userId, userName, fullName, viewerAvatar, 0, 0, 0, 0);
 	}
 	
 	//*************************************************************************
@@ -780,7 +778,7 @@ public class PageService implements IPageService {
 			if(!trackedSpaces.contains(spaceKey.toLowerCase())){
 				return false;
 			}
-		};
+		}
 		
 		return true;
 	}
@@ -797,9 +795,7 @@ public class PageService implements IPageService {
 		AbstractPage abstractPage = pageManager.getAbstractPage(pageId);	
 		if(abstractPage == null) return false;
 
-		boolean result = setPageViews(abstractPage, pageSettingModel);
-	
-		return result;
+		return setPageViews(abstractPage, pageSettingModel);
     }
     
 	/**
@@ -813,14 +809,13 @@ public class PageService implements IPageService {
         // The viewer is stored by display name. It is "Anonymous" for guests and "Authorized User"
         // for everyone when user-name tracking is disabled, so all such viewers share one row per
         // page.
-        String requestUserName = (user == null) ? "Anonymous" : user.getName();
+        String userName = (user == null) ? "Anonymous" : user.getName();
 		long pageId = abstractPage.getId();
 		
         if (pageSettingModel.isDisableTrackingUserName() && user != null ) {
-            requestUserName = "Authorized User";
+            userName = "Authorized User";
         }
         
-        final String userName = requestUserName;
         boolean hasViewPermission = false;
         
         try {
@@ -834,7 +829,7 @@ public class PageService implements IPageService {
         		if(!trackedSpaces.contains(abstractPage.getSpaceKey().toLowerCase())){
         			hasViewPermission = false; 
         		}
-        	};
+        	}
         	
             if(!settingService.isEnableTrackingPage(pageId)){
                 hasViewPermission = false;
@@ -921,8 +916,7 @@ public class PageService implements IPageService {
             Object cachedValue = cache.get(cacheKey);
 
             if(cachedValue != null){
-                long result = (Long)cachedValue + 1;
-                cache.put(cacheKey, result);
+                cache.put(cacheKey, (Long)cachedValue + 1);
             }
         }
         catch (Exception e){
@@ -1268,7 +1262,7 @@ public class PageService implements IPageService {
             
             return true;
         }
-        else if(cachedValue != null){
+        else {
             long cacheLastViewed = (Long)cachedValue;
             long delayTime = 500L;
             
@@ -1371,7 +1365,7 @@ public class PageService implements IPageService {
 	        			showPageView = false;
 	        			showPageViewDetail = false;
 	        		}
-	        	};
+	        	}
 	      
 	            // The view is recorded after the flags are computed, and setPageViews applies its
 	            // own checks. Any failure in this block is swallowed, so the flags keep the values
@@ -1422,24 +1416,18 @@ public class PageService implements IPageService {
     // Get page view count cache name
     //*************************************************************************    
     private String getPageViewCountCacheName(){
-        String cacheName = "info.elitesoft.cache.pageview.count.pageid";
-        
-        return cacheName;
+        return "info.elitesoft.cache.pageview.count.pageid";
     }
     //*************************************************************************
     // Get page view count cache key
     //*************************************************************************    
     private String getPageViewCountCacheKey(long pageId){
         // Example: page 42 gives the key "<cache name>.42".
-        String cacheKey = getPageViewCountCacheName() + "." + pageId;
-        
-        return cacheKey;
+        return getPageViewCountCacheName() + "." + pageId;
     }
     
     private String getPageViewStatisticsConditionCacheName(){
-        String cacheName = "info.elitesoft.cache.pageview.statistics.condition";
-        
-        return cacheName;
+        return "info.elitesoft.cache.pageview.statistics.condition";
     }
     
     /**
@@ -1450,9 +1438,7 @@ public class PageService implements IPageService {
         	userKey = "anonymous";
         }
         
-        String cacheKey = getPageViewStatisticsConditionCacheName() + "." + userKey;
-        
-        return cacheKey;
+        return getPageViewStatisticsConditionCacheName() + "." + userKey;
     }
 	//*************************************************************************
     // Get page view count from database
@@ -1533,9 +1519,7 @@ public class PageService implements IPageService {
             // isUserMemberOfOneGroup already returns true for system and Confluence
             // administrators, so this is also true for them, not only for members of the named
             // group. Any error gives false.
-            boolean isAdmin = isUserMemberOfOneGroup(currentUser, CONFLUENCE_ADMINISTRATORS_GROUP_NAMES);
-
-            return isAdmin;
+            return isUserMemberOfOneGroup(currentUser, CONFLUENCE_ADMINISTRATORS_GROUP_NAMES);
         }
 		catch(Exception ex){
 		}
@@ -1857,16 +1841,12 @@ public class PageService implements IPageService {
 		// Runs the query on the current Hibernate session's JDBC connection; a HibernateException
 		// is rethrown unchecked.
 		Session session = sessionFactory.getSession();
-		SQLQuery query = null;
-		
 		try{
-			query = new SQLQuery(session.connection(), QueryDslHelper.getConfiguration(session));
+			return new SQLQuery(session.connection(), QueryDslHelper.getConfiguration(session));
 		}
 		catch(HibernateException e){
 			throw new RuntimeException(e);
 		}
-		
-		return query;
 	}
 	
 

@@ -176,32 +176,27 @@ public class SettingService implements ISettingService {
      */
     @Override
     public boolean isAllowSpaceAdmin() {
-        final PageSettingModel pageSettingModel = getPageSetting();
-        return pageSettingModel.isAllowSpaceAdmin();
+        return getPageSetting().isAllowSpaceAdmin();
     }
 
     @Override
     public boolean isShowPageView() {
-        final PageSettingModel pageSettingModel = getPageSetting();
-        return pageSettingModel.isShowPageView();
+        return getPageSetting().isShowPageView();
     }
 
     @Override
     public boolean isShowPageViewDetail() {
-        final PageSettingModel pageSettingModel = getPageSetting();
-        return pageSettingModel.isShowPageViewDetail();
+        return getPageSetting().isShowPageViewDetail();
     }
 
     @Override
     public boolean isTrackAllSpaces() {
-        final PageSettingModel pageSettingModel = getPageSetting();
-        return pageSettingModel.isTrackAllSpaces();
+        return getPageSetting().isTrackAllSpaces();
     }
 
     @Override
     public boolean hasGoogleApiKey() {
-        final PageSettingModel pageSettingModel = getPageSetting();
-        if (StringUtils.isEmpty(pageSettingModel.getGoogleApiKey())) {
+        if (StringUtils.isEmpty(getPageSetting().getGoogleApiKey())) {
             return false;
         }
         return true;
