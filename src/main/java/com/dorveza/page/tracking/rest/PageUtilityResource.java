@@ -85,6 +85,7 @@ import org.apache.poi.xssf.usermodel.XSSFRow;
 import org.apache.poi.xssf.usermodel.XSSFSheet;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.joda.time.DateTime;
+import org.joda.time.DateTimeConstants;
 import org.joda.time.format.DateTimeFormat;
 import org.joda.time.format.DateTimeFormatter;
 import org.json.JSONArray;
@@ -1727,7 +1728,7 @@ public class PageUtilityResource {
 
             while (begin <= end) {
                 dateList.add(begin);
-                begin += 86400000;
+                begin += DateTimeConstants.MILLIS_PER_DAY;
             }
         }
 
