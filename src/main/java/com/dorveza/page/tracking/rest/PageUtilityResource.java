@@ -1861,18 +1861,7 @@ public class PageUtilityResource {
     public Response getPageViewerAsCSVFile(@QueryParam("pageId") long pageId) {
         StringBuilder result = new StringBuilder();
 
-        boolean canExport;
-
-        if (pageService.isAdministrator()) {
-            canExport = true;
-        } else {
-            PageSettingModel pageSettingModel = settingService.getPageSetting();
-            canExport = pageSettingModel.isAllowSpaceAdmin() && isSpaceAdmin(pageId)
-                    || (AuthenticatedUserThreadLocal.get() != null && pageSettingModel.isShowPageView() && pageSettingModel.isShowPageViewDetail());
-            if (!canExport) {
-                canExport = pageService.hasViewingStatisticsPermission(pageSettingModel);
-            }
-        }
+        boolean canExport = canSeePageViewers(pageId);
 
         if (canExport) {
 
@@ -1939,18 +1928,7 @@ public class PageUtilityResource {
             workbookData.add(row);
         } else {
 
-            boolean canExport;
-
-            if (pageService.isAdministrator()) {
-                canExport = true;
-            } else {
-                PageSettingModel pageSettingModel = settingService.getPageSetting();
-                canExport = pageSettingModel.isAllowSpaceAdmin() && isSpaceAdmin(pageId)
-                        || (AuthenticatedUserThreadLocal.get() != null && pageSettingModel.isShowPageView() && pageSettingModel.isShowPageViewDetail());
-                if (!canExport) {
-                    canExport = pageService.hasViewingStatisticsPermission(pageSettingModel);
-                }
-            }
+            boolean canExport = canSeePageViewers(pageId);
             if (canExport) {
 
                 String pageTitle = "";
@@ -2841,11 +2819,7 @@ public class PageUtilityResource {
 
         JSONArray activityArray = new JSONArray();
         try {
-            PageSettingModel pageSettingModel = settingService.getPageSetting();
-            boolean shouldLoad = pageService.isAdministrator() || (pageSettingModel.isAllowSpaceAdmin() && isSpaceAdmin(pageId))
-                    || pageService.hasViewingStatisticsPermission(pageSettingModel)
-                    || (AuthenticatedUserThreadLocal.get() != null && pageSettingModel.isShowPageView() && pageSettingModel.isShowPageViewDetail());
-            if (shouldLoad && code > 0 && code % 5 == 0) {
+            if (canSeePageViewers(pageId) && code > 0 && code % 5 == 0) {
                 List<UserStatisticsModel> activityModels = pageService.getViewedUsers(startDate, endDate, pageId, userName);
                 for (UserStatisticsModel activityModel : activityModels) {
                     activityArray.put(activityModel.toViewedUserJson());
@@ -2914,6 +2888,23 @@ public class PageUtilityResource {
                 }
             }
         };
+    }
+
+    /**
+     * Admins, space admins when allowed, signed-in users when page views and their details are
+     * shown to all, and users with statistics permission may see who viewed the page.
+     */
+    private boolean canSeePageViewers(long pageId) {
+        if (pageService.isAdministrator()) {
+            return true;
+        }
+        PageSettingModel pageSettingModel = settingService.getPageSetting();
+        boolean canSee = pageSettingModel.isAllowSpaceAdmin() && isSpaceAdmin(pageId)
+                || (AuthenticatedUserThreadLocal.get() != null && pageSettingModel.isShowPageView() && pageSettingModel.isShowPageViewDetail());
+        if (!canSee) {
+            canSee = pageService.hasViewingStatisticsPermission(pageSettingModel);
+        }
+        return canSee;
     }
 
     private boolean isSpaceAdmin(long pageId) {
